@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the code talks to (adynamic.maru.jp, ads.example, app-news.example,
- * adplay.example): one HTTP server on 127.0.0.1 port 80, reached through the hosts file stubs/hosts.
+ * adplay.example): one HTTP server on port 80 of the address the hosts file stubs/hosts gives them.
  * It serves what a test or a start gives it (path -> status and body) and records the requests it gets.
  */
 package standin;
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("ads.example"), 80), 0);
             http.createContext("/", instance::handle);
             http.start();
         }
