@@ -10,8 +10,8 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.ext.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.network.FileDownloadClient;
 import com.vm5.network.MaterialRequestClient;
 import com.vm5.utils.AdLog;
