@@ -2,6 +2,7 @@ package com.vm5.adplay.player;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.view.Surface;
 
 import com.vm5.adplay.player.datasource.WebSocketDataSource;
@@ -50,9 +51,18 @@ public class Adplayer {
     private long lastMessages;
     private boolean poor = false;
     private boolean stalled = false;
+    private volatile boolean stopped = false;
 
-    private Adplayer(DefaultRenderBuilder builder, Handler handler) {
-        this.handler = handler;
+    private Adplayer(DefaultRenderBuilder builder, final Handler target) {
+        // Once stopped, nothing more is reported: the decode threads may still end with an error
+        handler = new Handler(target.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (!stopped) {
+                    target.sendMessage(Message.obtain(msg));
+                }
+            }
+        };
         renderers = builder.build(handler);
         videoSource = builder.videoSource;
         audioSource = builder.audioSource;
@@ -88,6 +98,7 @@ public class Adplayer {
     }
 
     public synchronized void stop() {
+        stopped = true;
         if (monitor != null) {
             monitor.shutdownNow();
             monitor = null;
