@@ -514,6 +514,7 @@ public class ResourceManager {
       }
 
       File file = new File(getFilePath(this.fileName, ROOT, this.folder));
+      file.getParentFile().mkdirs();
       FileDownloadClient.get(this.url, new FileAsyncHttpResponseHandler(file, false) {
         @Override
         public void onSuccess(int statusCode, Header[] headers, File file) {
