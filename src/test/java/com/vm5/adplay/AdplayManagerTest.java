@@ -99,8 +99,10 @@ public class AdplayManagerTest {
         File res = new File(app.getFilesDir(), "adplay_res");
         assertTrue(new File(res, "common/exit_buttonup.png").exists());
         assertFalse(new File(res, "android.zip").exists());
-        assertEquals(1, server.requests("/pack.zip").size());
         assertTrue(ctl().isEngineeringMode() && ctl().isMockMode());
+        manager.init(app, "u1", "key"); // the same material version: the pack is kept
+        await(() -> events().stream().filter("init_ready"::equals).count() == 2);
+        assertEquals(1, server.requests("/pack.zip").size());
     }
 
     @Test
@@ -176,7 +178,6 @@ public class AdplayManagerTest {
         ready("u1");
         assertEquals("ja", ctl().getLanguage());
         java.util.Locale.setDefault(java.util.Locale.FRANCE);
-        ctl().closeAd(0);
         prepare();
         assertEquals("de", ctl().getLanguage());
         java.util.Locale.setDefault(java.util.Locale.US);
@@ -306,7 +307,6 @@ public class AdplayManagerTest {
 
     void prepare() throws Exception {
         calls.remove("Ready ad1");
-        Thread.sleep(100); // the close's release of its analytics is done
         assertEquals(0, manager.prepare("ad1"));
         await(() -> calls.contains("Ready ad1"));
     }

@@ -508,7 +508,7 @@ public class AdplayCentralController implements Handler.Callback {
         AdLog.d(LOG_TAG, "resetInitState");
 
         setState(Constants.STATE_INIT);
-        handler.sendEmptyMessage(Constants.MSG_RELEASE_ANALYTICS);
+        handler.sendMessage(handler.obtainMessage(Constants.MSG_RELEASE_ANALYTICS, adAnalytics));
     }
 
     private void removeExpiredMessage() {
@@ -554,7 +554,7 @@ public class AdplayCentralController implements Handler.Callback {
                     return true;
                 }
                 case Constants.MSG_RELEASE_ANALYTICS: {
-                    if (adAnalytics != null) {
+                    if (adAnalytics != null && adAnalytics == msg.obj) {
                         adAnalytics.release();
                         adAnalytics = null;
                     }
