@@ -51,14 +51,14 @@ public class AdplayExample {
         }
 
         public void onAdplayReady(String adId) {
-            System.out.println("onAdplayReady " + adId);
+            say("onAdplayReady " + adId);
             runOnUiThread(() -> AdplayManager.getInstance().show());
         }
 
-        public void onAdplayShown(String adId) { System.out.println("onAdplayShown"); }
-        public void onAdplayFinished(String adId) { System.out.println("onAdplayFinished"); }
-        public void onAdplayClosed(String adId, AdplayCloseCode code) { System.out.println("onAdplayClosed " + code.name()); }
-        public void onAdplayError(String adId, AdplayErrorCode code) { System.out.println("onAdplayError " + code.name()); }
+        public void onAdplayShown(String adId) { say("onAdplayShown " + adId); }
+        public void onAdplayFinished(String adId) { say("onAdplayFinished " + adId); }
+        public void onAdplayClosed(String adId, AdplayCloseCode code) { say("onAdplayClosed " + code.name()); }
+        public void onAdplayError(String adId, AdplayErrorCode code) { say("onAdplayError " + code.name()); }
     }
 
     private String screen = "";
@@ -69,12 +69,13 @@ public class AdplayExample {
         StreamServer streams = StreamServer.start();
         serve(server);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
 
         GameActivity game = Robolectric.setupActivity(GameActivity.class);
         // the user taps the app's trial button once the SDK has its resource pack
-        for (int i = 0; i < 100 && !server.requests("/v2/events").stream()
-                .anyMatch(r -> new String(r.body).contains("init_ready")); i++) {
+        for (int i = 0; i < 100 && !server.requests("/v2/events").stream().anyMatch(
+                r -> new String(r.body).contains("init_ready")); i++) {
             idle(50);
         }
         game.onTrialButton();
@@ -95,15 +96,19 @@ public class AdplayExample {
             streams.send("/audio", new byte[] {-1, -15, 0x68, 0x40, 1, 0x7F, -4, 1, 2, 3, 4});
             gameView.getSurfaceTextureListener().onSurfaceTextureUpdated(gameView.getSurfaceTexture());
             if (i == 5) {
-                System.out.println("tap play_btn");
+                say("tap play_btn");
                 views(root).get("play_btn").performClick();
             }
             idle(100);
         }
         // the finish screen moves to the store on its own; the store app then covers the trial
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        System.out.println("store opened: " + shadowOf(trial.get()).getNextStartedActivity().getData());
+        say("store opened: " + shadowOf(trial.get()).getNextStartedActivity().getData());
         trial.pause().stop().destroy();
+    }
+
+    private static void say(String text) {
+        System.out.println(text);
     }
 
     private void idle(long ms) throws InterruptedException {
@@ -117,7 +122,7 @@ public class AdplayExample {
         collect(root, views);
         if (!views.keySet().toString().equals(screen)) {
             screen = views.keySet().toString();
-            System.out.println("screen: " + screen);
+            say("screen: " + screen);
         }
         return views;
     }
