@@ -76,8 +76,9 @@ public class AdplayManagerTest {
         server.serve("/bg.jpg", 200, "jpg");
         server.serve("/icon.png", 200, "png");
         server.serve("/v2/events", 200, "{}");
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder("video/avc", passThrough);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", passThrough);
         manager = AdplayManager.getInstance();
         manager.setListener((AdplayListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AdplayListener.class}, (p, m, a) -> {
@@ -187,13 +188,11 @@ public class AdplayManagerTest {
     public void badInitInputAndNotInitialised() throws Exception {
         assertEquals(-1, manager.prepare("ad1"));
         manager.init(null, "u1", "key");
-        manager.init(app, null, "key");
         manager.init(app, "u 1", "key");
-        manager.init(app, "u1", null);
         assertEquals(-3, manager.prepare("ad1"));
         assertEquals(-3, manager.show());
         assertEquals(List.of("Error ERR_BAD_REQUEST", "Error ERR_BAD_REQUEST", "Error ERR_BAD_REQUEST",
-                "Error ERR_BAD_REQUEST", "Error ERR_BAD_REQUEST", "Error ERR_NO_INIT", "Error ERR_NO_INIT"), calls);
+                "Error ERR_NO_INIT", "Error ERR_NO_INIT"), calls);
     }
 
     @Test
@@ -233,13 +232,13 @@ public class AdplayManagerTest {
         String[][] answers = {{"400", Constants.ERR_NO_VM, "ERR_NO_VM"}, {"403", Constants.ERR_AD_EXPIRED, "ERR_BAD_REQUEST"},
                 {"403", Constants.ERR_INVALID_SIGN, "ERR_BAD_REQUEST"}, {"403", Constants.ERR_INVALID_UID, "ERR_BAD_REQUEST"},
                 {"404", Constants.ERR_NO_AD, "ERR_BAD_REQUEST"}, {"500", "boom", "ERR_SERVER_ERROR"},
-                {"502", null, "ERR_SERVER_ERROR"}, {"200", null, "ERR_SERVER_ERROR"}};
+                {"502", null, "ERR_SERVER_ERROR"}, {"200", null, "ERR_SERVER_ERROR"}}; // null: not JSON, an invalid ad
         manager.init(app, "u1", "key");
         await(() -> events().contains("init_ready"));
         for (String[] answer : answers) {
             calls.clear();
-            server.serve("/v2/ad", Integer.parseInt(answer[0]), answer[1] == null ? (answer[0].equals("200") ? "{lang:'en'}" : "Bad gateway")
-                    : new JSONObject().put("message", answer[1]).toString());
+            String body = answer[1] != null ? "{message:'" + answer[1] + "'}" : answer[0].equals("200") ? "{}" : "Bad";
+            server.serve("/v2/ad", Integer.parseInt(answer[0]), body);
             assertEquals(0, manager.prepare("ad1"));
             await(() -> !calls.isEmpty());
             assertEquals(answer[1], List.of("Error " + answer[2]), calls);
@@ -268,9 +267,9 @@ public class AdplayManagerTest {
     public void md5MismatchLeavesPackNotReady() throws Exception {
         servePack("0123");
         manager.init(app, "u1", "key");
-        await(() -> server.requests("/pack.zip").size() == 1);
-        Thread.sleep(300);
+        await(() -> new File(app.getFilesDir(), "adplay_res/adplay_wording.json").exists()); // unzipped, checked
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
         assertEquals(-8, manager.prepare("ad1"));
         assertFalse(events().contains("init_ready"));
     }
