@@ -279,8 +279,7 @@ public class AdplayManagerTest {
         serveAd(",expire:1");
         ready("u1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> calls.contains("Error ERR_EXPIRED"));
-        assertEquals(-5, manager.show());
+        await(() -> calls.contains("Error ERR_EXPIRED") && !manager.isReady());
     }
 
     @Test
