@@ -2,6 +2,7 @@ package com.vm5.adplay;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.until;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
@@ -25,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,13 +96,13 @@ public class AdplayManagerTest {
     @Test
     public void v1InitLoadsCommonPack() throws Exception {
         manager.init(app, "u1_vm5dev_vm5mock", "key");
-        await(() -> events().contains("init_ready"));
+        until(() -> events().contains("init_ready"));
         File res = new File(app.getFilesDir(), "adplay_res");
         assertTrue(new File(res, "common/exit_buttonup.png").exists());
         assertFalse(new File(res, "android.zip").exists());
         assertTrue(ctl().isEngineeringMode() && ctl().isMockMode());
         manager.init(app, "u1", "key"); // the same material version: the pack is kept
-        await(() -> events().stream().filter("init_ready"::equals).count() == 2);
+        until(() -> events().stream().filter("init_ready"::equals).count() == 2);
         assertEquals(1, server.requests("/pack.zip").size());
     }
 
@@ -126,14 +126,14 @@ public class AdplayManagerTest {
         assertEquals(List.of("Ready ad1", "Shown ad1"), calls);
         assertEquals(View.VISIBLE, find(root, "play_btn").getVisibility());
         TextView stats = (TextView) ((ViewGroup) find(root, "sid").getParent()).getChildAt(1);
-        await(() -> stats.getText().toString().startsWith("Latency:"));
+        until(() -> stats.getText().toString().startsWith("Latency:"));
         play(root);
-        await(() -> find(root, "intro_view") == null);
+        until(() -> find(root, "intro_view") == null);
         find(root, "game_view").dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0));
-        await(() -> !streams.received("/control").isEmpty());
-        await(() -> find(root, "finish_view") != null);
+        until(() -> !streams.received("/control").isEmpty());
+        until(() -> find(root, "finish_view") != null);
         assertTrue(calls.contains("Finished ad1"));
-        await(() -> events().containsAll(List.of("playing", "play_end", "playing_first_click")));
+        until(() -> events().containsAll(List.of("playing", "play_end", "playing_first_click")));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class AdplayManagerTest {
 
         prepare();
         find(show().get().getWindow().getDecorView(), "close_btn").performClick();
-        await(() -> calls.contains("Closed CLOSE_BUTTON"));
+        until(() -> calls.contains("Closed CLOSE_BUTTON"));
 
         prepare();
         activity = show();
@@ -160,7 +160,7 @@ public class AdplayManagerTest {
         prepare();
         show().pause().stop();
         assertTrue(calls.contains("Closed CLOSE_SYSTEM_LEAVE"));
-        await(() -> events().containsAll(List.of("top_store", "top_exit", "system_back", "system_out")));
+        until(() -> events().containsAll(List.of("top_store", "top_exit", "system_back", "system_out")));
     }
 
     @Test
@@ -198,12 +198,12 @@ public class AdplayManagerTest {
     @Test
     public void underPreparingOrShowingOrNotReady() throws Exception {
         manager.init(app, "u1", "key");
-        await(() -> events().contains("init_ready"));
+        until(() -> events().contains("init_ready"));
         assertEquals(-2, manager.prepare(null));
         assertEquals(0, manager.prepare("ad1"));
         assertEquals(-4, manager.prepare("ad1"));
         assertEquals(-5, manager.show());
-        await(() -> calls.contains("Ready ad1"));
+        until(() -> calls.contains("Ready ad1"));
         assertEquals(0, manager.show());
         assertEquals(-5, manager.prepare("ad1"));
         assertEquals(-4, manager.show());
@@ -214,12 +214,12 @@ public class AdplayManagerTest {
     @Test
     public void noOrSlowNetwork() throws Exception {
         manager.init(app, "u1", "key");
-        await(() -> events().contains("init_ready"));
+        until(() -> events().contains("init_ready"));
         network(ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals(-7, manager.prepare("ad1"));
         network(ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(0, manager.prepare("ad1"));
-        await(() -> calls.contains("Ready ad1"));
+        until(() -> calls.contains("Ready ad1"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(-6, manager.show());
         assertEquals(-6, manager.prepare("ad2"));
@@ -234,13 +234,13 @@ public class AdplayManagerTest {
                 {"404", Constants.ERR_NO_AD, "ERR_BAD_REQUEST"}, {"500", "boom", "ERR_SERVER_ERROR"},
                 {"502", null, "ERR_SERVER_ERROR"}, {"200", null, "ERR_SERVER_ERROR"}}; // null: not JSON, an invalid ad
         manager.init(app, "u1", "key");
-        await(() -> events().contains("init_ready"));
+        until(() -> events().contains("init_ready"));
         for (String[] answer : answers) {
             calls.clear();
             String body = answer[1] != null ? "{message:'" + answer[1] + "'}" : answer[0].equals("200") ? "{}" : "Bad";
             server.serve("/v2/ad", Integer.parseInt(answer[0]), body);
             assertEquals(0, manager.prepare("ad1"));
-            await(() -> !calls.isEmpty());
+            until(() -> !calls.isEmpty());
             assertEquals(answer[1], List.of("Error " + answer[2]), calls);
         }
     }
@@ -249,17 +249,17 @@ public class AdplayManagerTest {
     public void downloadFailuresAndCommonPackRetry() throws Exception {
         server.serve("/v2/material", 404, "");
         manager.init(app, "u1", "key");
-        await(() -> server.requests("/v2/material").size() == 1);
+        until(() -> server.requests("/v2/material").size() == 1);
         assertEquals(-8, manager.prepare("ad1"));
         server.serve("/v2/material", 200, "{material_version:1,pack_url:'https://adplay.example/pack.zip'}");
         server.serve("/icon.png", 404, "");
-        await(() -> {
+        until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return events().contains("init_ready");
         });
         assertEquals(2, server.requests("/v2/material").size());
         assertEquals(0, manager.prepare("ad1"));
-        await(() -> calls.size() >= 2);
+        until(() -> calls.size() >= 2);
         assertEquals(List.of("Error ERR_DOWNLOAD_ERROR", "Error ERR_DOWNLOAD_ERROR"), calls);
     }
 
@@ -267,7 +267,7 @@ public class AdplayManagerTest {
     public void md5MismatchLeavesPackNotReady() throws Exception {
         servePack("0123");
         manager.init(app, "u1", "key");
-        await(() -> new File(app.getFilesDir(), "adplay_res/adplay_wording.json").exists()); // unzipped, checked
+        until(() -> new File(app.getFilesDir(), "adplay_res/adplay_wording.json").exists()); // unzipped, checked
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
         assertEquals(-8, manager.prepare("ad1"));
@@ -279,7 +279,7 @@ public class AdplayManagerTest {
         serveAd(",expire:1");
         ready("u1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> calls.contains("Error ERR_EXPIRED") && !manager.isReady());
+        until(() -> calls.contains("Error ERR_EXPIRED") && !manager.isReady());
     }
 
     @Test
@@ -288,25 +288,25 @@ public class AdplayManagerTest {
         ready("u1");
         View root = show().get().getWindow().getDecorView();
         play(root);
-        await(() -> find(root, "intro_view") == null);
+        until(() -> find(root, "intro_view") == null);
         feeding = false;
-        await(() -> find(root, "poornet") != null);
-        await(() -> find(root, "badnet_view") != null);
-        await(() -> events().contains("badnet"));
+        until(() -> find(root, "poornet") != null);
+        until(() -> find(root, "badnet_view") != null);
+        until(() -> events().contains("badnet"));
         find(root, "exception_exit_btn").performClick();
-        await(() -> calls.contains("Closed CLOSE_BUTTON"));
+        until(() -> calls.contains("Closed CLOSE_BUTTON"));
     }
 
     void ready(String user) throws Exception {
         manager.init(app, user, "key");
-        await(() -> events().contains("init_ready"));
+        until(() -> events().contains("init_ready"));
         prepare();
     }
 
     void prepare() throws Exception {
         calls.remove("Ready ad1");
         assertEquals(0, manager.prepare("ad1"));
-        await(() -> calls.contains("Ready ad1"));
+        until(() -> calls.contains("Ready ad1"));
     }
 
     /** Shows the ad and does the device's part up to the intro screen. */
@@ -335,7 +335,7 @@ public class AdplayManagerTest {
                 }
             }
         }).start();
-        await(() -> events().containsAll(List.of("connect_video", "connect_audio", "connect_control", "get_audio")));
+        until(() -> events().containsAll(List.of("connect_video", "connect_audio", "connect_control", "get_audio")));
         TextureView game = (TextureView) find(root, "game_view");
         game.getSurfaceTextureListener().onSurfaceTextureUpdated(game.getSurfaceTexture());
         find(root, "play_btn").performClick();
@@ -396,13 +396,5 @@ public class AdplayManagerTest {
 
     static String md5(String text) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
-    }
-
-    void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.Await.until;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
@@ -18,7 +19,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,8 +79,8 @@ public class AdplayerTest {
     public void playsStreamsAndSendsTouches() throws Exception {
         streams.send("/video", NALS);
         streams.send("/audio", ADTS);
-        await(() -> player.isReady());
-        await(() -> contains(videoIn, Arrays.copyOf(NALS, 6))
+        until(() -> player.isReady());
+        until(() -> contains(videoIn, Arrays.copyOf(NALS, 6))
                 && contains(videoIn, Arrays.copyOfRange(NALS, 6, 12)) && contains(audioIn, ADTS));
         for (int what : new int[] {1000, 1001, 1002, 1006, 1007, 1008, 1012}) {
             message(what, -1);
@@ -91,11 +91,11 @@ public class AdplayerTest {
         view.layout(0, 0, 720, 1280);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0);
         assertTrue(((View.OnTouchListener) player.getInputTrackRenderer()).onTouch(view, down));
-        await(() -> streams.received("/control").size() == 1);
+        until(() -> streams.received("/control").size() == 1);
         assertArrayEquals(new byte[] {9, 6, 0, 0, 0, 0, 0, 0, 50, 0, 100}, streams.received("/control").get(0));
 
-        await(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getVbs() > 0));
-        await(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getAbs() > 0));
+        until(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getVbs() > 0));
+        until(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getAbs() > 0));
     }
 
     @Test
@@ -138,15 +138,8 @@ public class AdplayerTest {
         return list.stream().anyMatch(b -> Arrays.equals(b, data));
     }
 
-    private Message message(int what, int arg1) throws InterruptedException {
-        await(() -> messages.stream().anyMatch(m -> m.what == what && (arg1 < 0 || m.arg1 == arg1)));
+    private Message message(int what, int arg1) throws Exception {
+        until(() -> messages.stream().anyMatch(m -> m.what == what && (arg1 < 0 || m.arg1 == arg1)));
         return messages.stream().filter(m -> m.what == what && (arg1 < 0 || m.arg1 == arg1)).findFirst().get();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

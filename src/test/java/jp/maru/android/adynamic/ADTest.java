@@ -2,6 +2,7 @@ package jp.maru.android.adynamic;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.until;
 
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -9,7 +10,6 @@ import android.widget.LinearLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import jp.zalleno.android.customrocket.CustomRocket;
 
@@ -47,14 +47,6 @@ public class ADTest {
 		}
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@After
 	public void tearDown() {
 		NendAdView.hasAd = false;
@@ -63,7 +55,7 @@ public class ADTest {
 	@Test
 	public void showsFirstProviderThatDeliversUntilDestroyed() throws Exception {
 		FrameLayout view = start("Nend\tkey\t1\nAdLantis\tpub\n");
-		await(() -> view.getChildCount() == 1);
+		until(() -> view.getChildCount() == 1);
 		assertTrue(view.getChildAt(0) instanceof LinearLayout);
 		assertEquals(1, _server.requests("/list.txt").size());
 		_ad.onInactivate();
@@ -74,7 +66,7 @@ public class ADTest {
 	@Test
 	public void afterPauseRetriesKeptProviderAndRemakesTheOther() throws Exception {
 		FrameLayout view = start("AdMob\tunit\nNend\tkey\t1\n");
-		await(() -> providers().length == 2 && providers()[0] != null && providers()[1] == null);
+		until(() -> providers().length == 2 && providers()[0] != null && providers()[1] == null);
 		ADProvider admob = providers()[0];
 		NendAdView.hasAd = true;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));

@@ -2,8 +2,8 @@ package jp.maru.android.appnotifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,14 +37,6 @@ public class AppNotifierTest {
 		_activity = Robolectric.setupActivity(Activity.class);
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
 	/** Starts AppNotifier afresh (it is a singleton that loads once) on the given news line. */
 	private void restart(String news) throws Exception {
 		field("_notifierStatus", AppNotifier.NotifierStatus.NotLoad);
@@ -65,7 +56,7 @@ public class AppNotifierTest {
 	private AlertDialog preloadAndShow(String news) throws Exception {
 		restart(news);
 		AppNotifier.preload(_activity);
-		waitFor(() -> field("_notifierStatus", null) == AppNotifier.NotifierStatus.Loaded);
+		until(() -> field("_notifierStatus", null) == AppNotifier.NotifierStatus.Loaded);
 		AppNotifier.show(_activity);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -101,7 +92,7 @@ public class AppNotifierTest {
 	public void showBeforeLoadThenLaterCountsOneAndOkReportsAndOpens() throws Exception {
 		restart(NEWS + "2");
 		AppNotifier.show(_activity);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Later", button(dialog, AlertDialog.BUTTON_NEGATIVE));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -116,7 +107,7 @@ public class AppNotifierTest {
 		Intent intent = shadowOf(_activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://app-news.example/go", intent.getDataString());
-		waitFor(() -> _server.requests("/android/click/").size() == 1);
+		until(() -> _server.requests("/android/click/").size() == 1);
 		assertEquals("/android/click/?app=rocketgo&buttonIndex=1", _server.requests("/android/click/").get(0).uri);
 	}
 }

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.until;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +19,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import jp.maru.android.adynamic.AD;
 
@@ -45,14 +44,6 @@ public class MaAdViewTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         activity = Robolectric.setupActivity(Activity.class);
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     static byte[] png(int width, int height) {
@@ -81,10 +72,10 @@ public class MaAdViewTest {
         AD.ADPROVIDER_URL = "http://adynamic.maru.jp/list.txt";
         AD ad = new AD(activity);
         ViewGroup box = (ViewGroup) ad.getADView();
-        waitFor(() -> box.getChildCount() > 0);
+        until(() -> box.getChildCount() > 0);
         MaAdView view = (MaAdView) box.getChildAt(0);
         ViewGroup text = (ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
-        waitFor(() -> text.getChildCount() == 4); // background, text, icon, frame
+        until(() -> text.getChildCount() == 4); // background, text, icon, frame
         TextView label = (TextView) text.getChildAt(1);
         assertEquals("新作ゲーム", label.getText().toString());
         assertEquals(Color.WHITE, label.getCurrentTextColor()); // short colour falls back
@@ -101,7 +92,7 @@ public class MaAdViewTest {
         for (int i = 0; i < answers.length; i++) {
             MaAdView view = load(statuses[i], answers[i]);
             int expected = i + 1;
-            waitFor(() -> failed == expected);
+            until(() -> failed == expected);
             view.shutdown();
         }
     }
@@ -110,7 +101,7 @@ public class MaAdViewTest {
     public void imageBannerScaledRefreshFloorAndClickOpensOnlyAfter200() throws Exception {
         server.serve("/banner.png", 200, png(640, 100));
         MaAdView view = load(200, "link:http://ads.example/app\nimg:http://ads.example/banner.png\nrefresh:5");
-        waitFor(() -> received == 1);
+        until(() -> received == 1);
         ViewGroup core = (ViewGroup) view.getChildAt(0);
         Bitmap image = ((BitmapDrawable) ((ImageView) core.getChildAt(0)).getDrawable()).getBitmap();
         float scale = activity.getResources().getDisplayMetrics().scaledDensity;
@@ -122,12 +113,12 @@ public class MaAdViewTest {
 
         server.serve(CLICK, 500, "");
         core.performClick();
-        waitFor(() -> server.requests(CLICK).size() == 1);
+        until(() -> server.requests(CLICK).size() == 1);
         Thread.sleep(300);
         assertNull(shadowOf(activity).getNextStartedActivity());
         server.serve(CLICK, 200, "ok");
         core.performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://ads.example/app", intent.getDataString());

@@ -2,6 +2,7 @@ package jp.zalleno.android.customrocket;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.until;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import com.amoad.amoadsdk.AMoAdSdkWallActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.maru.mrd.IconContent;
 import jp.maru.mrd.IconLoader;
@@ -74,15 +74,7 @@ public class NativeCodeADTest {
 		NativeCodeAD.initBead();
 		NativeCodeAD.initAst();
 		FrameLayout adView = NativeCodeAD.sharedManager().getADView();
-		await(() -> adView.getChildCount() == 1);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
+		until(() -> adView.getChildCount() == 1);
 	}
 
 	private static ViewGroup container() {
@@ -103,7 +95,7 @@ public class NativeCodeADTest {
 		NativeCodeAD.initADynamic();
 		NativeCodeAD nad = NativeCodeAD.sharedManager();
 		FrameLayout adView = nad.getADView();
-		await(() -> adView.getChildCount() == 1);
+		until(() -> adView.getChildCount() == 1);
 		assertSame(container(), adView.getParent());
 		// 320x470 display, aspect <= 1.6: design 640x1024 fitted into it
 		assertEquals(294, container().getLayoutParams().width);
