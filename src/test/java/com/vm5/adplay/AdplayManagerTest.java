@@ -201,11 +201,11 @@ public class AdplayManagerTest {
         until(() -> events().contains("init_ready"));
         assertEquals(-2, manager.prepare(null));
         assertEquals(0, manager.prepare("ad1"));
-        assertEquals(-4, manager.prepare("ad1"));
+        assertEquals(-4, manager.prepare("ad2"));
         assertEquals(-5, manager.show());
         until(() -> calls.contains("Ready ad1"));
         assertEquals(0, manager.show());
-        assertEquals(-5, manager.prepare("ad1"));
+        assertEquals(-5, manager.prepare("ad3"));
         assertEquals(-4, manager.show());
         assertEquals(List.of("Error ERR_BAD_REQUEST", "Error ERR_UNDER_PREPARING", "Error ERR_NOT_READY", "Ready ad1",
                 "Error ERR_UNDER_SHOWING", "Error ERR_UNDER_SHOWING"), calls);

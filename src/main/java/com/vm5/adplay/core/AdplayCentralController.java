@@ -90,7 +90,7 @@ public class AdplayCentralController implements Handler.Callback {
             dispatchError("INIT", AdplayErrorCode.ERR_BAD_REQUEST);
             userId = null;
             appKey = null;
-            handler.sendEmptyMessage(Constants.MSG_RELEASE_INIT_ANALYTICS);
+            handler.sendMessage(handler.obtainMessage(Constants.MSG_RELEASE_INIT_ANALYTICS, initAnalytics));
             return;
         }
 
@@ -100,7 +100,7 @@ public class AdplayCentralController implements Handler.Callback {
             dispatchError("INIT", AdplayErrorCode.ERR_OS_NOT_SUPPORT);
             userId = null;
             appKey = null;
-            handler.sendEmptyMessage(Constants.MSG_RELEASE_INIT_ANALYTICS);
+            handler.sendMessage(handler.obtainMessage(Constants.MSG_RELEASE_INIT_ANALYTICS, initAnalytics));
             return;
         }
 
@@ -148,9 +148,7 @@ public class AdplayCentralController implements Handler.Callback {
             return -1;
         }
 
-        adId = ad_id;
-
-        Analytics analytics = createAnalytics(context, userId, adId);
+        Analytics analytics = createAnalytics(context, userId, ad_id);
         analytics.setGoogleAdId(googleAdId);
         analytics.sendStateEvent(context, "prepare");
 
@@ -187,6 +185,7 @@ public class AdplayCentralController implements Handler.Callback {
             return -8;
         }
 
+        adId = ad_id;
         setState(Constants.STATE_PREPARING);
         adAnalytics = analytics;
         AdLog.i(LOG_TAG, "Prepare valid");
@@ -527,7 +526,7 @@ public class AdplayCentralController implements Handler.Callback {
                     commonResourceReady = true;
                     wordingData = new WordingData(getResourceManager().getFilePath("adplay_wording.json"));
                     initAnalytics.sendStateEvent(context, "init_ready");
-                    handler.sendEmptyMessage(Constants.MSG_RELEASE_INIT_ANALYTICS);
+                    handler.sendMessage(handler.obtainMessage(Constants.MSG_RELEASE_INIT_ANALYTICS, initAnalytics));
                     AdLog.i(LOG_TAG, "Initialized");
                     return true;
                 }
@@ -547,7 +546,7 @@ public class AdplayCentralController implements Handler.Callback {
                     return true;
                 }
                 case Constants.MSG_RELEASE_INIT_ANALYTICS: {
-                    if (initAnalytics != null) {
+                    if (initAnalytics != null && initAnalytics == msg.obj) {
                         initAnalytics.release();
                         initAnalytics = null;
                     }
