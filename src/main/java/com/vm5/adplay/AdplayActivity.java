@@ -216,6 +216,9 @@ public class AdplayActivity extends Activity {
                 } catch (InterruptedException e) {
                     // Just ignore
                 }
+                if (stopped) {
+                    return;
+                }
                 player.setSurface(surface);
                 player.prepare();
                 player.start();
@@ -319,7 +322,11 @@ public class AdplayActivity extends Activity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mMarketLink));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException notFound) {
+                        AdLog.e(LOG_TAG, "No app opens " + mMarketLink);
+                    }
                 }
                 finish();
             } else {
@@ -337,7 +344,7 @@ public class AdplayActivity extends Activity {
     private void moveToExit(int from) {
         AdLog.d(LOG_TAG, "moveToExit: " + from);
         sendExitEvent(from);
-        onStop();
+        finish();
     }
 
     /**
@@ -533,7 +540,7 @@ public class AdplayActivity extends Activity {
     @Override
     public void onBackPressed() {
         AdLog.d(LOG_TAG, "onBackPressed");
-        if (uiFlow.isBackKeyEnabled()) {
+        if (uiFlow != null && uiFlow.isBackKeyEnabled()) {
             sendExitEvent(10);
             super.onBackPressed();
         }
@@ -542,6 +549,10 @@ public class AdplayActivity extends Activity {
     @Override
     protected void onDestroy() {
         AdLog.d(LOG_TAG, "onDestroy");
+        handler.removeCallbacksAndMessages(null);
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         if (uiFlow != null) {
             uiFlow.release();
             uiFlow = null;
@@ -591,6 +602,7 @@ public class AdplayActivity extends Activity {
             handler.removeMessages(2000);
             stopStreaming();
             stopTimer();
+            surfaceReady.countDown();
             finish();
         }
         super.onStop();

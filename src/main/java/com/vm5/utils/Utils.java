@@ -130,6 +130,10 @@ public class Utils {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(folder, entry.getName());
+                if (!file.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator)) {
+                    AdLog.e(LOG_TAG, "unZip skips an entry outside the folder: " + entry.getName());
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,6 +105,10 @@ public class AdplayManagerTest {
         manager.init(app, "u1", "key"); // the same material version: the pack is kept
         until(() -> events().stream().filter("init_ready"::equals).count() == 2);
         assertEquals(1, server.requests("/pack.zip").size());
+        new File(res, "common/exit_buttonup.png").delete(); // the same version, a file lost: the pack comes again
+        manager.init(app, "u1", "key");
+        until(() -> events().stream().filter("init_ready"::equals).count() == 3);
+        assertEquals(2, server.requests("/pack.zip").size());
     }
 
     @Test
@@ -148,8 +153,17 @@ public class AdplayManagerTest {
         assertEquals("market://details?id=com.game", shadowOf(app).getNextStartedActivity().getDataString());
 
         prepare();
-        find(show().get().getWindow().getDecorView(), "close_btn").performClick();
-        until(() -> calls.contains("Closed CLOSE_BUTTON"));
+        AtomicInteger stops = new AtomicInteger();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (p, m, a) -> m.getName().equals("onActivityStopped") ? stops.incrementAndGet() : null));
+        activity = show();
+        find(activity.get().getWindow().getDecorView(), "close_btn").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.get().isFinishing());
+        activity.pause().stop();
+        assertTrue(calls.contains("Closed CLOSE_BUTTON"));
+        assertEquals(1, stops.get()); // stopped once, by the system
 
         prepare();
         activity = show();
@@ -158,8 +172,19 @@ public class AdplayManagerTest {
         assertTrue(calls.contains("Closed CLOSE_SYSTEM_BACKKEY"));
 
         prepare();
-        show().pause().stop();
+        assertEquals(0, manager.show());
+        activity = Robolectric.buildActivity(AdplayActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        activity.get().onBackPressed(); // no UI flow yet: the back key is not enabled
+        activity.start().resume().pause().stop();
         assertTrue(calls.contains("Closed CLOSE_SYSTEM_LEAVE"));
+
+        prepare();
+        shadowOf(app).checkActivities(true); // no app opens the store link
+        activity = show();
+        find(activity.get().getWindow().getDecorView(), "store_btn").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.get().isFinishing());
+        shadowOf(app).checkActivities(false);
         until(() -> events().containsAll(List.of("top_store", "top_exit", "system_back", "system_out")));
     }
 
@@ -259,19 +284,21 @@ public class AdplayManagerTest {
         });
         assertEquals(2, server.requests("/v2/material").size());
         assertEquals(0, manager.prepare("ad1"));
-        until(() -> calls.size() >= 2);
-        assertEquals(List.of("Error ERR_DOWNLOAD_ERROR", "Error ERR_DOWNLOAD_ERROR"), calls);
+        until(() -> calls.size() >= 3); // the failed init, the prepare before the retry, the missing icon
+        assertEquals(List.of("Error ERR_DOWNLOAD_ERROR", "Error ERR_DOWNLOAD_ERROR", "Error ERR_DOWNLOAD_ERROR"), calls);
     }
 
     @Test
     public void md5MismatchLeavesPackNotReady() throws Exception {
         servePack("0123");
         manager.init(app, "u1", "key");
-        until(() -> new File(app.getFilesDir(), "adplay_res/adplay_wording.json").exists()); // unzipped, checked
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        until(() -> calls.contains("Error ERR_DOWNLOAD_ERROR")); // unzipped, checked, reported
         assertEquals(-8, manager.prepare("ad1"));
         assertFalse(events().contains("init_ready"));
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return server.requests("/pack.zip").size() == 2; // fetched again
+        });
     }
 
     @Test
@@ -286,7 +313,8 @@ public class AdplayManagerTest {
     public void badNetworkDuringTrial() throws Exception {
         serveAd(",time_limit:30");
         ready("u1");
-        View root = show().get().getWindow().getDecorView();
+        ActivityController<AdplayActivity> activity = show();
+        View root = activity.get().getWindow().getDecorView();
         play(root);
         until(() -> find(root, "intro_view") == null);
         feeding = false;
@@ -294,7 +322,9 @@ public class AdplayManagerTest {
         until(() -> find(root, "badnet_view") != null);
         until(() -> events().contains("badnet"));
         find(root, "exception_exit_btn").performClick();
-        until(() -> calls.contains("Closed CLOSE_BUTTON"));
+        until(() -> activity.get().isFinishing());
+        activity.pause().stop();
+        assertTrue(calls.contains("Closed CLOSE_BUTTON"));
     }
 
     void ready(String user) throws Exception {

@@ -80,6 +80,9 @@ public class AdplayCentralController implements Handler.Callback {
         this.context = context;
         this.commonResourceReady = false;
 
+        if (initAnalytics != null) {
+            initAnalytics.release();
+        }
         initAnalytics = createAnalytics(context, user_id, null);
         initAnalytics.setGoogleAdId(googleAdId);
         initAnalytics.sendStateEvent(context, "init");
@@ -532,6 +535,7 @@ public class AdplayCentralController implements Handler.Callback {
                 }
                 case Constants.MSG_COMMON_RESOURCE_ERROR: {
                     AdLog.d(LOG_TAG, "MSG_COMMON_RESOURCE_ERROR is received");
+                    dispatchError("INIT", AdplayErrorCode.ERR_DOWNLOAD_ERROR);
                     return true;
                 }
                 case Constants.MSG_AD_RESOURCE_READY: {
@@ -587,8 +591,9 @@ public class AdplayCentralController implements Handler.Callback {
         public void run() {
             googleAdId = Utils.getGoogleAdId(appContext);
             AdLog.d(LOG_TAG, "retrieveGoogleAdId = " + googleAdId);
-            if (initAnalytics != null) {
-                initAnalytics.setGoogleAdId(googleAdId);
+            Analytics analytics = initAnalytics;
+            if (analytics != null) {
+                analytics.setGoogleAdId(googleAdId);
             }
         }
     }

@@ -274,6 +274,8 @@ public class ResourceManager {
           if (verifyChecksums()) {
             Message msg = handler.obtainMessage(100);
             handler.sendMessage(msg);
+          } else {
+            updateCommonResource(url, latest_ver);
           }
         }
       }
@@ -706,6 +708,9 @@ public class ResourceManager {
             Utils.deleteRecursive(new File(zipFilePath));
 
             AdLog.d("CommonResourceFinished...");
+          } else {
+            msg = handler.obtainMessage(102, srcId, 0);
+            handler.sendMessage(msg);
           }
 
         } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static support.Await.until;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +16,9 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
+import com.vm5.adplay.player.renderer.MediaCodecAudioTrackRenderer;
+
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +97,15 @@ public class AdplayerTest {
         assertTrue(((View.OnTouchListener) player.getInputTrackRenderer()).onTouch(view, down));
         until(() -> streams.received("/control").size() == 1);
         assertArrayEquals(new byte[] {9, 6, 0, 0, 0, 0, 0, 0, 50, 0, 100}, streams.received("/control").get(0));
+        MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 100, 200, 0);
+        assertTrue(((View.OnTouchListener) player.getInputTrackRenderer()).onTouch(view, cancel));
+        until(() -> streams.received("/control").size() == 2);
+        assertEquals(MotionEvent.ACTION_CANCEL, streams.received("/control").get(1)[5]);
+
+        // no more video: the decoder is not fed faster than the renderer's 30 ms pause
+        int fed = videoIn.size();
+        Thread.sleep(600);
+        assertTrue(videoIn.size() - fed + " inputs", videoIn.size() - fed < 60);
 
         until(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getVbs() > 0));
         until(() -> messages.stream().anyMatch(m -> m.what == 1301 && ((ReportInfo) m.obj).getAbs() > 0));
@@ -123,6 +136,17 @@ public class AdplayerTest {
         assertTrue(player.isRendering());
         Thread.sleep(1100);
         assertFalse(player.isRendering());
+    }
+
+    @Test
+    public void audioTrackTakesTheFormatsChannels() throws Exception {
+        MediaCodecAudioTrackRenderer audio = new MediaCodecAudioTrackRenderer(null,
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 11025, 2), null);
+        audio.prepare();
+        Field track = MediaCodecAudioTrackRenderer.class.getDeclaredField("audioTrack");
+        track.setAccessible(true);
+        assertEquals(2, ((AudioTrack) track.get(audio)).getChannelCount());
+        audio.release();
     }
 
     private static ShadowMediaCodec.CodecConfig passThrough(List<byte[]> inputs) {

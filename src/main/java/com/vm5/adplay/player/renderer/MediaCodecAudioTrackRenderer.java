@@ -16,17 +16,20 @@ import java.nio.ByteBuffer;
 
 public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
     private static final String TAG = "MediaCodecAudioTrackRenderer";
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private AudioTrack audioTrack;
     private Thread decodeThread;
     private int sampleRate;
+    private int channelConfig;
     private boolean audioPlaying = false;
 
     public MediaCodecAudioTrackRenderer(DataSource source, MediaFormat f, Handler handler) {
         super(source, f, handler);
 
         sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        channelConfig = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2
+                ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         setState(STATE_UNPREPARED);
     }
 
@@ -34,10 +37,14 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
     public void prepare() {
         AdLog.d(TAG, "prepare: " + getState());
         super.prepare();
+        if (mCodec == null) {
+            notifyPlayerEvent(1203);
+            return;
+        }
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
+                channelConfig, AudioFormat.ENCODING_PCM_16BIT,
+                AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT),
                 AudioTrack.MODE_STREAM);
         startAudioTrack();
 
@@ -69,6 +76,13 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     public void release() {
+        stop();
+        try {
+            if (decodeThread != null) {
+                decodeThread.join();
+            }
+        } catch (InterruptedException ignore) {
+        }
         super.release();
         releaseAudioTrack();
         setState(STATE_RELEASED);
@@ -133,7 +147,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
             byte[] hbytes = new byte[4];
             hbytes[0] = 0;
             hbytes[1] = 0;
-            hbytes[2] = (byte) (((byteBuf[3] & 3) << 5) | ((byteBuf[4] & 0xE0) >> 5));
+            hbytes[2] = (byte) (((byteBuf[3] & 3) << 3) | ((byteBuf[4] & 0xE0) >> 5));
             hbytes[3] = (byte) (((byteBuf[4] & 0x1F) << 3) | ((byteBuf[5] & 0xE0) >> 5));
             ByteBuffer wrapped = ByteBuffer.wrap(hbytes);
             int frameLen = wrapped.getInt();

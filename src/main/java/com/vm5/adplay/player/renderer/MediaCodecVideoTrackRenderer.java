@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
     private static final String TAG = "MediaCodecVideoTrackRenderer";
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private Surface surface = null;
     private Thread decodeThread;
 
@@ -33,6 +33,10 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         }
 
         super.prepare();
+        if (mCodec == null) {
+            notifyPlayerEvent(1201);
+            return;
+        }
         mCodec.configure(mMediaFormat, surface, null, 0);
         setState(STATE_PREPARED);
     }
@@ -61,6 +65,13 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     public void release() {
+        stop();
+        try {
+            if (decodeThread != null) {
+                decodeThread.join();
+            }
+        } catch (InterruptedException ignore) {
+        }
         super.release();
         setState(STATE_RELEASED);
     }
@@ -107,11 +118,11 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
             newChunk = mSource.readData();
 
             if (newChunk == null) {
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException ignore) {
+                }
                 if (lastIncompleteChunk == null) {
-                    try {
-                        Thread.sleep(30);
-                    } catch (InterruptedException ignore) {
-                    }
                     continue;
                 } else {
                     newChunk = lastIncompleteChunk;
@@ -126,7 +137,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
                 lastIncompleteChunk = new DataChunk(header, header.length);
             }
 
-            while (remainingSize != 0 && pos < remainingSize) {
+            while (!stopRequested && remainingSize != 0 && pos < remainingSize) {
                 int nextPos = KMPMatch.indexOf(byteBuf, pfx, pos + 2, remainingSize);
                 if (nextPos == -1) {
                     nextPos = remainingSize;

@@ -82,7 +82,7 @@ public class Vm5iInputTrackRenderer extends InputTrackRenderer
 
         switch (actionCode) {
             case MotionEvent.ACTION_CANCEL:
-                return processed;
+                break;
 
             case MotionEvent.ACTION_UP:
                 break;
