@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,6 +92,7 @@ public class MaruAppsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -126,7 +128,12 @@ public class MaruAppsActivity extends Activity {
 				showLoadingDialog();
 
 				// リンク先を外部アプリで表示
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					dismissLoadingDialog();
+					isLinkClicked = false;
+				}
 
 			}
 			return true;
@@ -159,6 +166,7 @@ public class MaruAppsActivity extends Activity {
 	}
 
 	private void showLoadingDialog() {
+		dismissLoadingDialog();
 		spinner = new ProgressDialog(this);
 		spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		spinner.setMessage(LOADING_STRING);
@@ -183,7 +191,7 @@ public class MaruAppsActivity extends Activity {
 			final NetworkInfo wifiNwInfo = conMan
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// Wi-Fiも未接続の場合
-			if (wifiNwInfo.getState() != NetworkInfo.State.CONNECTED) {
+			if (wifiNwInfo == null || wifiNwInfo.getState() != NetworkInfo.State.CONNECTED) {
 				isConnected = false;
 			}
 		}

@@ -1,5 +1,6 @@
 package jp.zalleno.android.customrocket;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -769,7 +770,8 @@ public class NativeCodeAD {
 		        	intent.setSelector(null);
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	activity.startActivity(intent);
-		        } catch (URISyntaxException e) {};
+		        } catch (URISyntaxException e) {
+		        } catch (ActivityNotFoundException e) {};
 			}
 			_touchedIconCellTitle = null;
 		}

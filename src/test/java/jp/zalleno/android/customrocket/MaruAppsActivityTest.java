@@ -56,6 +56,9 @@ public class MaruAppsActivityTest {
 	@Test
 	public void loadErrorClosesButUnsupportedSchemeDoesNot() {
 		WebViewClient client = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(_webView, "x:")); // no app opens it: the list stays
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		client.onReceivedError(_webView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "", "x:");
 		assertFalse(_activity.isFinishing());
 		client.onReceivedError(_webView, WebViewClient.ERROR_HOST_LOOKUP, "", "http://link.maru.jp/a/");
@@ -76,5 +79,8 @@ public class MaruAppsActivityTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(_activity.isFinishing());
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // no Wi-Fi radio at all
+		launch();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
