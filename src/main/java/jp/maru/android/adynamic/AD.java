@@ -67,6 +67,7 @@ public class AD implements ADProviderListener {
 				if (line.trim().length() > 0) lines.add(line.trim().split("\t"));
 			}
 			reader.close();
+			conn.disconnect();
 
 			_handler.post(new Runnable() {
 				@Override

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,10 +89,12 @@ public class AppNotifier
 						{
 							byte[] buff = new byte[512];
 							InputStream in = conn.getInputStream();
-							int len = in.read(buff);
+							ByteArrayOutputStream out = new ByteArrayOutputStream();
+							int len;
+							while((len = in.read(buff)) != -1) out.write(buff, 0, len);
 							in.close();
 							
-							String data = new String(buff, 0, len);
+							String data = new String(out.toByteArray());
 							data = data.trim();
 	                        if(data.equals("")) return;
 	                        
@@ -111,14 +114,17 @@ public class AppNotifier
 		                        _appAlertLimit = Integer.parseInt(st.nextToken());
 		                        if(_appAlertLimit <= 0) _appAlertLimit = 1;
 								
-		                        _notifierStatus = NotifierStatus.Loaded;
+		                        synchronized(AppNotifier.this)
+		                        {
+			                        _notifierStatus = NotifierStatus.Loaded;
 		                        
-		                        if(_isNeedShow)
-		                        	_activity.runOnUiThread(new Runnable(){
-										@Override
-										public void run() {
-											showAlert(_activity);
-										}});
+			                        if(_isNeedShow)
+			                        	_activity.runOnUiThread(new Runnable(){
+											@Override
+											public void run() {
+												showAlert(_activity);
+											}});
+		                        }
 	                        }
 						}
 					}
@@ -132,7 +138,7 @@ public class AppNotifier
 		}
 	}
 	
-	private void showAlert(Activity activity)
+	private synchronized void showAlert(Activity activity)
 	{
 		_activity = activity;
 		
@@ -251,7 +257,7 @@ public class AppNotifier
 					URL url = new URL(APP_CLICK_URL + "?app=" + _appName+ "&buttonIndex=" + buttonIndex);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("User-Agent", _myAppName + "/" + _myAppVersion + " " + System.getProperty("http.agent"));
-					conn.getInputStream();
+					conn.getInputStream().close();
 					conn.disconnect();
 				}
 				catch(Exception e)

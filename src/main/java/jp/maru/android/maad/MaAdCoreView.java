@@ -126,6 +126,7 @@ public class MaAdCoreView extends FrameLayout implements MaAdImageListener {
                 baos.write(buff, 0, readSize);
             }
             is.close();
+            conn.disconnect();
 
             String lines = new String(baos.toString("Shift_JIS"));
             if (lines.trim().length() == 0) throw new RuntimeException();
@@ -212,9 +213,11 @@ public class MaAdCoreView extends FrameLayout implements MaAdImageListener {
                 }
             });
         } finally {
-            _loadTimerTask = null;
+            synchronized (this) {
+                _loadTimerTask = null;
 
-            if (_isActive) scheduleNextLoad(_refreshInterval * 1000);
+                if (_isActive) scheduleNextLoad(_refreshInterval * 1000);
+            }
         }
     }
 

@@ -15,7 +15,7 @@ import java.net.URL;
 class MaAdImageView extends ImageView {
     private URL _url;
     private MaAdImageListener _listener;
-    private boolean _isShutdown;
+    private volatile boolean _isShutdown;
 
     /*package*/ MaAdImageView(Context context, URL url, MaAdImageListener listener) {
         super(context);
@@ -36,6 +36,8 @@ class MaAdImageView extends ImageView {
                     InputStream is = conn.getInputStream();
 
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
 
                     float baseScale = 1;
 

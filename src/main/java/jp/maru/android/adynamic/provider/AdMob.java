@@ -14,7 +14,7 @@ public class AdMob implements ADProvider {
 
 	private Activity _activity;
 	private AdView _adView;
-	private AdView _oldAdView;
+	private static AdView _oldAdView;
 
 	public AdMob(Activity activity, String unitId) {
 		if (_oldAdView != null) {
