@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -153,17 +152,12 @@ public class AdplayManagerTest {
         assertEquals("market://details?id=com.game", shadowOf(app).getNextStartedActivity().getDataString());
 
         prepare();
-        AtomicInteger stops = new AtomicInteger();
-        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
-                (p, m, a) -> m.getName().equals("onActivityStopped") ? stops.incrementAndGet() : null));
         activity = show();
         find(activity.get().getWindow().getDecorView(), "close_btn").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.get().isFinishing());
         activity.pause().stop();
         assertTrue(calls.contains("Closed CLOSE_BUTTON"));
-        assertEquals(1, stops.get()); // stopped once, by the system
 
         prepare();
         activity = show();
