@@ -84,35 +84,33 @@ public class NativeCodeAD {
 			DESIGN_RESOLUTION_SIZE_HEIGHT	= 1136;
 		}
 		
-		final float scaleFactionWidth	= DESIGN_RESOLUTION_SIZE_WIDTH;
-		final float scaleFactionHeight	= DESIGN_RESOLUTION_SIZE_HEIGHT;
+		final float scaleFactorWidth	= DESIGN_RESOLUTION_SIZE_WIDTH;
+		final float scaleFactorHeight	= DESIGN_RESOLUTION_SIZE_HEIGHT;
 		
 		Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 		float displayW = activity.getResources().getDisplayMetrics().widthPixels;
 		float displayH = activity.getResources().getDisplayMetrics().heightPixels;
-        float scaleW = displayW / scaleFactionWidth;
-        float scaleH = displayH / scaleFactionHeight;
+        float scaleW = displayW / scaleFactorWidth;
+        float scaleH = displayH / scaleFactorHeight;
 
-        int baseWidth = (int)scaleFactionWidth;
-    	int baseHeight = (int)scaleFactionHeight;
+        int baseWidth = (int)scaleFactorWidth;
+    	int baseHeight = (int)scaleFactorHeight;
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
 		{
-			baseWidth = (int)scaleFactionHeight;
-			baseHeight = (int)scaleFactionWidth;
+			baseWidth = (int)scaleFactorHeight;
+			baseHeight = (int)scaleFactorWidth;
 		}
 
 		if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			int margin = (int)((displayW - baseWidth * scaleH) * 0.5f);
 			this.setMarginW(margin);
-			int mH = 0;
-			this.setMarginH(mH);
+			this.setMarginH(0);
 		}
 		else
 		{
             int margin = (int)((displayH - baseHeight * scaleW) * 0.5f);
-			int mW = 0;
-			this.setMarginW(mW);
+			this.setMarginW(0);
             this.setMarginH(margin);
 		}
 		
@@ -192,8 +190,8 @@ public class NativeCodeAD {
 			
 			Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 			_viewContainer = new FrameLayout(activity.getApplicationContext());
-			float displayW = (float)activity.getResources().getDisplayMetrics().widthPixels;
-			float displayH = (float)activity.getResources().getDisplayMetrics().heightPixels;
+			float displayW = activity.getResources().getDisplayMetrics().widthPixels;
+			float displayH = activity.getResources().getDisplayMetrics().heightPixels;
 	        
 	        int w = DESIGN_RESOLUTION_SIZE_WIDTH;
 	        int h = DESIGN_RESOLUTION_SIZE_HEIGHT;
@@ -202,8 +200,8 @@ public class NativeCodeAD {
 		        h = DESIGN_RESOLUTION_SIZE_WIDTH;
 			}
 			
-			float wRate = displayW / (float)w;
-			float hRate = displayH / (float)h;
+			float wRate = displayW / w;
+			float hRate = displayH / h;
 			
 			float width = (displayW - (w*hRate));
 			int iWidth  = (int)displayW - (int)width;
@@ -248,12 +246,12 @@ public class NativeCodeAD {
 				
 				// AD URLの設定
 				AD.ADPROVIDER_URL = AD_URL;
-				NativeCodeAD nadManeger = NativeCodeAD.sharedManager();
+				NativeCodeAD nadManager = NativeCodeAD.sharedManager();
 				AD ad = new AD(activity);
-				nadManeger.setAD(ad);
+				nadManager.setAD(ad);
 				
-				float displayW = (float)activity.getResources().getDisplayMetrics().widthPixels;
-				float displayH = (float)activity.getResources().getDisplayMetrics().heightPixels;
+				float displayW = activity.getResources().getDisplayMetrics().widthPixels;
+				float displayH = activity.getResources().getDisplayMetrics().heightPixels;
 				
 				FrameLayout adView = (FrameLayout)ad.getADView();
 				adView.setMinimumWidth((int)displayW / 2);
@@ -266,7 +264,7 @@ public class NativeCodeAD {
 		        layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		        adView.setLayoutParams(layoutParams);
 		        
-		        nadManeger.setADView(adView);
+		        nadManager.setADView(adView);
 				
 				// Ad Viewを表示
 				getViewContainer().addView(adView);
@@ -274,7 +272,7 @@ public class NativeCodeAD {
 				 // Create Controlle
 		        GameFeatAppController gfAppController = new GameFeatAppController();
 		        gfAppController.activateGF(activity, false, false, false);
-		        nadManeger.setGameFeatAppController(gfAppController);            
+		        nadManager.setGameFeatAppController(gfAppController);            
 			}
 		});
 	}
@@ -345,7 +343,6 @@ public class NativeCodeAD {
 						Bead bead = nadManager.getBead();
 						bead.endAd();
 						
-			        	Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 			        	NativeCodeAD.releaseSharedManager();
 			        	
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -432,7 +429,7 @@ public class NativeCodeAD {
 				
 				Resources r = activity.getResources();
 				Configuration config = r.getConfiguration();
-				LinearLayout layout00 = null;
+				LinearLayout layout = null;
 				
 				/* レイアウト構築」*/
 				// init title( IconLoader, IconCell, UrlOpener)
@@ -448,33 +445,33 @@ public class NativeCodeAD {
 				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
 					// landscape - left
-					layout00 = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_LEFT , NativeCodeAD.TYPE_TITLE);
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createPaddingView(activity,1.15f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
-					layout00.addView( nadManager.createPaddingView(activity,2.20f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
-					layout00.addView( nadManager.createPaddingView(activity,0.3f) );
+					layout = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_LEFT , NativeCodeAD.TYPE_TITLE);
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createPaddingView(activity,1.15f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
+					layout.addView( nadManager.createPaddingView(activity,2.20f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
+					layout.addView( nadManager.createPaddingView(activity,0.3f) );
 					
 					// landscape - right
-					layout00 = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_RIGHT , NativeCodeAD.TYPE_TITLE);
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createPaddingView(activity,1.15f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
-					layout00.addView( nadManager.createPaddingView(activity,2.20f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
-					layout00.addView( nadManager.createPaddingView(activity,0.3f) );
+					layout = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_RIGHT , NativeCodeAD.TYPE_TITLE);
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createPaddingView(activity,1.15f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
+					layout.addView( nadManager.createPaddingView(activity,2.20f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
+					layout.addView( nadManager.createPaddingView(activity,0.3f) );
 
 				}
 				else
 				{
 					// protrait
-					layout00 = nadManager.createLinearPortrait(activity);
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
+					layout = nadManager.createLinearPortrait(activity);
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );				
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_TITLE) );
 				}
 				
 				// init result( IconLoader, IconCell, UrlOpener)
@@ -490,33 +487,33 @@ public class NativeCodeAD {
 				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
 					// landscape - left
-					layout00 = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_LEFT , NativeCodeAD.TYPE_RESULT);
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createPaddingView(activity,1.00f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-					layout00.addView( nadManager.createPaddingView(activity,2.00f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-					layout00.addView( nadManager.createPaddingView(activity,1.00f) );
+					layout = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_LEFT , NativeCodeAD.TYPE_RESULT);
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createPaddingView(activity,1.00f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout.addView( nadManager.createPaddingView(activity,2.00f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout.addView( nadManager.createPaddingView(activity,1.00f) );
 					
 					// landscape - right
-					layout00 = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_RIGHT , NativeCodeAD.TYPE_RESULT);
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createPaddingView(activity,1.00f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-					layout00.addView( nadManager.createPaddingView(activity,2.00f) );
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-					layout00.addView( nadManager.createPaddingView(activity,1.00f) );
+					layout = nadManager.createLinearLandscape(activity, LINEAR_TYPE_LANDSCAPE_RIGHT , NativeCodeAD.TYPE_RESULT);
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createPaddingView(activity,1.00f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout.addView( nadManager.createPaddingView(activity,2.00f) );
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout.addView( nadManager.createPaddingView(activity,1.00f) );
 					
 				}
 				else
 				{
 					// portrait
-					layout00 = nadManager.createLinearPortrait(activity );
-					frameLayout.addView(layout00);
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-		        	layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-					layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
-		        	layout00.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout = nadManager.createLinearPortrait(activity );
+					frameLayout.addView(layout);
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+		        	layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+					layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
+		        	layout.addView( nadManager.createIconCell(activity,NativeCodeAD.TYPE_RESULT) );				
 				}								
 			}
 		});
@@ -598,23 +595,23 @@ public class NativeCodeAD {
 	 * 外部から利用停止に切り替える場合に利用
 	 * */
 	public static void pauseAst() {
-		NativeCodeAD nadeManager = NativeCodeAD.sharedManager();
+		NativeCodeAD nadManager = NativeCodeAD.sharedManager();
 		
 		if(NativeCodeAD.astStatus == 1){
 			// ＵＩを非表示
-			for(MaruAppIconCell cell : nadeManager.getIconCells()) {
+			for(MaruAppIconCell cell : nadManager.getIconCells()) {
 				cell.setVisibility(View.GONE);
 			}
 			// アイコンの取得中止
-	        nadeManager.getIconLoader().stopLoading();
+	        nadManager.getIconLoader().stopLoading();
 		} else
 		if(NativeCodeAD.astStatus == 2){
 			// ＵＩを非表示
-			for(MaruAppIconCell cell : nadeManager.getIconResultCells()) {
+			for(MaruAppIconCell cell : nadManager.getIconResultCells()) {
 				cell.setVisibility(View.GONE);
 			}
 			// アイコンの取得中止
-	        nadeManager.getIconLoaderForResult().stopLoading();
+	        nadManager.getIconLoaderForResult().stopLoading();
 		}
 	}
 	
@@ -675,8 +672,8 @@ public class NativeCodeAD {
 				FrameLayout.LayoutParams.FILL_PARENT	,
 				(int)r.getDimension(R.dimen.IconContainerLength) );
 		
-		int marginLandBttom = (int)r.getDimension(R.dimen.IconMarginBottm_Title_Port);
-		layoutParams.setMargins(0,0,0, marginLandBttom );
+		int marginBottom = (int)r.getDimension(R.dimen.IconMarginBottm_Title_Port);
+		layoutParams.setMargins(0,0,0, marginBottom );
 		layoutParams.gravity = Gravity.BOTTOM;
 		
 		LinearLayout layout = new LinearLayout(activity);
@@ -731,7 +728,7 @@ public class NativeCodeAD {
 						MaruAppIconCell iconCell = (MaruAppIconCell)v;					
 						IconContent iconContent = iconCell.getMyIconContent();
 						if(iconContent != null ) {
-							_touchedIconCellTitle = new String(iconContent.getTitle());
+							_touchedIconCellTitle = iconContent.getTitle();
 						}
 					}
 				default:
