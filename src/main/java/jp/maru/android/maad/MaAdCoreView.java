@@ -128,7 +128,7 @@ public class MaAdCoreView extends FrameLayout implements MaAdImageListener {
             is.close();
             conn.disconnect();
 
-            String lines = new String(baos.toString("Shift_JIS"));
+            String lines = baos.toString("Shift_JIS");
             if (lines.trim().length() == 0) throw new RuntimeException();
             final StringTokenizer tokenizer = new StringTokenizer(lines, "\r\n");
             if (tokenizer.countTokens() < 2) throw new RuntimeException();
