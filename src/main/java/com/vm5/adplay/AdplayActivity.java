@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class AdplayActivity extends Activity {
 
     // Close flag
     private boolean stopped = false;
-    private int closeCode = 0;
+    private int closeCode = Constants.CLOSE_TYPE_UNKNOWN;
 
     // Handler
     private ActivityHandler handler = new ActivityHandler(this);
@@ -121,8 +122,8 @@ public class AdplayActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        String bgFile = resourceManager.getFilePath("apk_bg.jpg", 0, null);
-        resourceManager.buildResourceFromFile(context, bgFile, -100);
+        String bgFile = resourceManager.getFilePath(ResourceManager.APK_BG, ResourceManager.ROOT, null);
+        resourceManager.buildResourceFromFile(context, bgFile, ResourceManager.APK_BG_RESOURCE_ID);
         setupFullScreen();
         startStreaming();
         scheduler = new ScheduledThreadPoolExecutor(5);
@@ -139,13 +140,13 @@ public class AdplayActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         int uiOptions = window.getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         window.getDecorView().setSystemUiVisibility(uiOptions);
@@ -267,7 +268,7 @@ public class AdplayActivity extends Activity {
 
         adplayView = new AdplayView(context, screenWidth, screenHeight, orientation, statsSize);
         adplayView.setSurfaceTextureListener(surfaceListener);
-        adplayView.setContentDescription("game_view");
+        adplayView.setContentDescription(Constants.TAG_GAME_VIEW);
     }
 
     /**
@@ -304,28 +305,28 @@ public class AdplayActivity extends Activity {
             stopTimer();
 
             sendStoreEvent(from);
-            closeCode = 3;
+            closeCode = Constants.CLOSE_TYPE_TOSTORE;
 
-            String mMarketLink = centralController.getAdResponse().getStoreUrl();
-            if (mMarketLink != null && mMarketLink.equals("http://vm5.com")) {
+            String marketLink = centralController.getAdResponse().getStoreUrl();
+            if (marketLink != null && marketLink.equals("http://vm5.com")) {
                 AdLog.d(LOG_TAG, "Move to vm5.com, finish it.");
                 finish();
-            } else if (mMarketLink != null && (mMarketLink.startsWith("http") || mMarketLink.startsWith("market"))) {
-                String newLink = Utils.replaceGooglePlayLink(mMarketLink);
-                AdLog.d(LOG_TAG, "mMarketLink = " + mMarketLink + ", newLink = " + newLink);
+            } else if (marketLink != null && (marketLink.startsWith("http") || marketLink.startsWith("market"))) {
+                String newLink = Utils.replaceGooglePlayLink(marketLink);
+                AdLog.d(LOG_TAG, "mMarketLink = " + marketLink + ", newLink = " + newLink);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newLink));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mMarketLink));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException notFound) {
-                        AdLog.e(LOG_TAG, "No app opens " + mMarketLink);
+                        AdLog.e(LOG_TAG, "No app opens " + marketLink);
                     }
                 }
                 finish();
@@ -390,16 +391,16 @@ public class AdplayActivity extends Activity {
         switch (from) {
         case 1:
             analytics.sendCloseEvent(context, "top_exit");
-            closeCode = 1;
+            closeCode = Constants.CLOSE_TYPE_BUTTON;
             break;
 
         case 10:
             analytics.sendCloseEvent(context, "system_back");
-            closeCode = 2;
+            closeCode = Constants.CLOSE_TYPE_BACKKEY;
             break;
 
         case 6:
-            closeCode = 4;
+            closeCode = Constants.CLOSE_TYPE_TRIAL_END;
             break;
 
         default:
@@ -527,7 +528,7 @@ public class AdplayActivity extends Activity {
      * Notify the central controller to close the ad
      */
     private void closeAd(int code) {
-        if (code == 0 && analytics != null) {
+        if (code == Constants.CLOSE_TYPE_UNKNOWN && analytics != null) {
             // System leave
             analytics.sendCloseEvent(context, "system_out");
         }
@@ -638,11 +639,12 @@ public class AdplayActivity extends Activity {
      */
     private MediaFormat createAudioFormat() {
         AdLog.d(LOG_TAG, "initAACAudioFormat");
-        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 11025, 1);
-        audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 11025);
-        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", Constants.DEFAULT_AUDIO_SAMPLE_RATE,
+                Constants.DEFAULT_AUDIO_CHANNEL);
+        audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, Constants.DEFAULT_AUDIO_SAMPLE_RATE);
+        audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, Constants.DEFAULT_AUDIO_CHANNEL);
         audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         byte[] data = new byte[] { (byte) 0x15, (byte) 0x08 };
         ByteBuffer csd0 = ByteBuffer.wrap(data);
         audioFormat.setByteBuffer("csd-0", csd0);

@@ -435,16 +435,15 @@ public class AdplayCentralController implements Handler.Callback {
         String iconUrl = adResponse.getIconUrl();
         String tutorialUrl = adResponse.getTutorialUrl();
 
-        // keys identify the downloaded ad images: background, icon, tutorial
         HashMap<Integer, String> dynamicResources = new HashMap<Integer, String>();
         if (backgroundUrl != null) {
-            dynamicResources.put(-100, backgroundUrl);
+            dynamicResources.put(ResourceManager.APK_BG_RESOURCE_ID, backgroundUrl);
         }
         if (iconUrl != null) {
-            dynamicResources.put(-102, iconUrl);
+            dynamicResources.put(ResourceManager.APK_ICON_RESOURCE_ID, iconUrl);
         }
         if (tutorialUrl != null) {
-            dynamicResources.put(-103, tutorialUrl);
+            dynamicResources.put(ResourceManager.APK_TUTORIAL_RESOURCE_ID, tutorialUrl);
         }
 
         resourceLoader.loadAdResources(dynamicResources);
@@ -491,7 +490,7 @@ public class AdplayCentralController implements Handler.Callback {
         String pref_lang = WordingData.transLanguage(preferredLanguage);
         String serv_lang = WordingData.transLanguage(serverLanguage);
         String sys_lang = WordingData.transLanguage(Utils.getSystemLanguage());
-        ArrayList<String> support_list = WordingData.getSupportedLanguage(resourceLoader.getResourceManager().getFilePath("adplay_wording.json"));
+        ArrayList<String> support_list = WordingData.getSupportedLanguage(resourceLoader.getResourceManager().getFilePath(ResourceManager.ADPLAY_WORDING));
         AdLog.d(LOG_TAG, "support_list = " + support_list.toString());
 
         String selected_lang = pref_lang;
@@ -527,7 +526,7 @@ public class AdplayCentralController implements Handler.Callback {
                 case Constants.MSG_COMMON_RESOURCE_READY: {
                     AdLog.d(LOG_TAG, "MSG_COMMON_RESOURCE_READY is received");
                     commonResourceReady = true;
-                    wordingData = new WordingData(getResourceManager().getFilePath("adplay_wording.json"));
+                    wordingData = new WordingData(getResourceManager().getFilePath(ResourceManager.ADPLAY_WORDING));
                     initAnalytics.sendStateEvent(context, "init_ready");
                     handler.sendMessage(handler.obtainMessage(Constants.MSG_RELEASE_INIT_ANALYTICS, initAnalytics));
                     AdLog.i(LOG_TAG, "Initialized");

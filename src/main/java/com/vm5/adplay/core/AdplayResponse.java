@@ -2,6 +2,7 @@ package com.vm5.adplay.core;
 
 import android.content.res.Configuration;
 
+import com.vm5.adplay.Constants;
 import com.vm5.utils.AdLog;
 
 import org.json.JSONException;
@@ -13,11 +14,11 @@ public class AdplayResponse {
     private static final int EXPIRE_TOLERANCE = 10;
     
     private JSONObject response = null;
-    private long mExpiredTime = 0;
+    private long expiredTime = 0;
 
     public AdplayResponse(JSONObject response) {
         this.response = response;
-        mExpiredTime = System.currentTimeMillis() + (getExpiredTolerance() * 1000);
+        expiredTime = System.currentTimeMillis() + (getExpiredTolerance() * 1000);
     }
 
     public boolean isValid() {
@@ -35,8 +36,8 @@ public class AdplayResponse {
 
     public boolean isExpired() {
         long now = System.currentTimeMillis();
-        AdLog.d(LOG_TAG, "now = " + now + ", mExpiredTime = " + mExpiredTime);
-        return now > mExpiredTime;
+        AdLog.d(LOG_TAG, "now = " + now + ", mExpiredTime = " + expiredTime);
+        return now > expiredTime;
     }
     
     public int getExpiredTolerance() {
@@ -183,7 +184,7 @@ public class AdplayResponse {
     }
 
     public int getVmWidth() {
-        int vmWidth = 360; // As default
+        int vmWidth = Constants.DEFAULT_VM_WIDTH;
         final JSONObject sizeObject = getSizeObject();
         if (null != sizeObject) {
             try {
@@ -199,7 +200,7 @@ public class AdplayResponse {
     }
 
     public int getVmHeight() {
-        int vmHeight = 640; // As default
+        int vmHeight = Constants.DEFAULT_VM_HEIGHT;
         final JSONObject sizeObject = getSizeObject();
         if (null != sizeObject) {
             try {

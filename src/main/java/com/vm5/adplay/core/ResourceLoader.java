@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.vm5.adplay.Constants;
 import com.vm5.utils.AdLog;
 
 import java.lang.ref.WeakReference;
@@ -147,7 +148,7 @@ public class ResourceLoader {
         if (isAllResourcesReady()) {
             AdLog.i(TAG, "Ad resources are all ready: " + readyStates.size());
             if (callbackHandler != null) {
-                callbackHandler.sendEmptyMessage(201);
+                callbackHandler.sendEmptyMessage(Constants.MSG_AD_RESOURCE_READY);
             }
         }
     }
@@ -159,7 +160,7 @@ public class ResourceLoader {
         AdLog.i(TAG, "onCommonResourceReady");
         
         if (callbackHandler != null) {
-            callbackHandler.sendEmptyMessage(200);
+            callbackHandler.sendEmptyMessage(Constants.MSG_COMMON_RESOURCE_READY);
         }
     }
     
@@ -170,8 +171,7 @@ public class ResourceLoader {
     private void scheduleDownload(int resId) {
         AdLog.d(TAG, "scheduleNextDownload " + resId);
         
-        // -99 identifies the common resources.
-        if (resId == -99) {
+        if (resId == ResourceManager.RESOURCE_PACKAGE_RESOURCE_ID) {
             loadCommonResources();
             return;
         }
@@ -193,33 +193,33 @@ public class ResourceLoader {
     private void dispatchMessage(Message msg) {
         switch(msg.what) {
  
-        case 100: // common resources ready
+        case Constants.MSG_COMMON_RESOURCE_LOADED:
             notifyCommonResourceReady();
             break;
 
-        case 101: // one ad resource ready
+        case Constants.MSG_RESOURCE_LOADED:
             final int resIdReady = msg.arg1;
             readyStates.put(resIdReady, true);
             notifyAdResourcesReady();
             break;
         
-        case 102: // resource download failed
+        case Constants.MSG_RESOURCE_LOADED_FAILED:
             final int resIdFailed = msg.arg1;
             
             // Delay a time period for resource download retry
-            if (resIdFailed == -99) { // Resource ID is negative for common resources.
+            if (resIdFailed == ResourceManager.RESOURCE_PACKAGE_RESOURCE_ID) {
                 if (callbackHandler != null) {
-                    callbackHandler.sendEmptyMessage(202);
+                    callbackHandler.sendEmptyMessage(Constants.MSG_COMMON_RESOURCE_ERROR);
                 }
                 
-                Message retry = handler.obtainMessage(103, 
+                Message retry = handler.obtainMessage(Constants.MSG_SCHEDULE_NEXT_DOWNLOAD, 
                                                      resIdFailed, 0);
                 
                 handler.sendMessageDelayed(retry, retryDuration);
             }
             else { // Report failed resource ID to caller.
                 if (callbackHandler != null) {
-                    Message warn = callbackHandler.obtainMessage(203,
+                    Message warn = callbackHandler.obtainMessage(Constants.MSG_AD_RESOURCE_ERROR,
                                                                  resIdFailed, 0);
                     callbackHandler.sendMessage(warn);
                 }
@@ -227,7 +227,7 @@ public class ResourceLoader {
             
             break;
         
-        case 103: // retry download
+        case Constants.MSG_SCHEDULE_NEXT_DOWNLOAD:
             final int resId = msg.arg1;
             scheduleDownload(resId);
             break;

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.vm5.adplay.Constants;
 import com.vm5.network.FileDownloadClient;
 import com.vm5.network.MaterialRequestClient;
 import com.vm5.utils.AdLog;
@@ -145,11 +146,11 @@ public class ResourceManager {
 
   private int readLocalVersion() {
     int version = 0;
-    File checksumFile = new File(getFilePath(RESOURCE_VERSION));
-    if (checksumFile != null && checksumFile.exists()) {
+    File versionFile = new File(getFilePath(RESOURCE_VERSION));
+    if (versionFile != null && versionFile.exists()) {
       InputStream input = null;
       try {
-        input = new FileInputStream(checksumFile);
+        input = new FileInputStream(versionFile);
       } catch (FileNotFoundException e) {
         if (AdLog.isErrorLoggingEnabled()) {
           e.printStackTrace();
@@ -184,11 +185,11 @@ public class ResourceManager {
       return;
     }
 
-    File checksumFile = new File(getFilePath(RESOURCE_VERSION));
+    File versionFile = new File(getFilePath(RESOURCE_VERSION));
 
     FileWriter filewriter = null;
     try {
-      filewriter = new FileWriter(checksumFile);
+      filewriter = new FileWriter(versionFile);
       filewriter.write(String.valueOf(pendingCommonVersion));
     } catch (IOException e) {
       if (AdLog.isErrorLoggingEnabled()) {
@@ -272,7 +273,7 @@ public class ResourceManager {
           updateCommonResource(url, latest_ver);
         } else { // check md5
           if (verifyChecksums()) {
-            Message msg = handler.obtainMessage(100);
+            Message msg = handler.obtainMessage(Constants.MSG_COMMON_RESOURCE_LOADED);
             handler.sendMessage(msg);
           } else {
             updateCommonResource(url, latest_ver);
@@ -611,7 +612,7 @@ public class ResourceManager {
   private boolean isCommonResourceComplete() {
     if (!checksumMap.isEmpty()) {
       for (Iterator<String> iterator = checksumMap.keySet().iterator(); iterator.hasNext();) {
-        String path = (String) iterator.next();
+        String path = iterator.next();
         File file = new File(path);
         if (!file.exists()) {
           return false;
@@ -700,7 +701,7 @@ public class ResourceManager {
           Utils.unZip(zipFilePath, rootPath);
 
           if (verifyChecksums()) {
-            msg = handler.obtainMessage(100);
+            msg = handler.obtainMessage(Constants.MSG_COMMON_RESOURCE_LOADED);
             handler.sendMessage(msg);
 
             writeLocalVersion();
@@ -709,17 +710,17 @@ public class ResourceManager {
 
             AdLog.d("CommonResourceFinished...");
           } else {
-            msg = handler.obtainMessage(102, srcId, 0);
+            msg = handler.obtainMessage(Constants.MSG_RESOURCE_LOADED_FAILED, srcId, 0);
             handler.sendMessage(msg);
           }
 
         } else {
           // AdPlay resource download finished
-          msg = handler.obtainMessage(101, srcId, 0);
+          msg = handler.obtainMessage(Constants.MSG_RESOURCE_LOADED, srcId, 0);
           handler.sendMessage(msg);
         }
       } else {
-        msg = handler.obtainMessage(102, srcId, 0);
+        msg = handler.obtainMessage(Constants.MSG_RESOURCE_LOADED_FAILED, srcId, 0);
         handler.sendMessage(msg);
       }
     }
