@@ -94,7 +94,7 @@ public class AdplayManagerTest {
     }
 
     @Test
-    public void v1InitLoadsCommonPack() throws Exception {
+    public void initLoadsCommonPack() throws Exception {
         manager.init(app, "u1_vm5dev_vm5mock", "key");
         until(() -> events().contains("init_ready"));
         File res = new File(app.getFilesDir(), "adplay_res");
@@ -111,7 +111,7 @@ public class AdplayManagerTest {
     }
 
     @Test
-    public void v2PrepareRequestsAdAndImages() throws Exception {
+    public void prepareRequestsAdAndImages() throws Exception {
         ready("u1_vm5mock");
         String uri = server.requests("/v2/ad").get(0).uri;
         assertTrue(uri, uri.contains("user_id=u1&") && uri.contains("ad_id=ad1") && uri.contains("mock=1")
@@ -123,7 +123,7 @@ public class AdplayManagerTest {
     }
 
     @Test
-    public void v3ShowPlaysTrialToFinishScreen() throws Exception {
+    public void showPlaysTrialToFinishScreen() throws Exception {
         ready("u1_vm5dev");
         ActivityController<AdplayActivity> activity = show();
         View root = activity.get().getWindow().getDecorView();
@@ -141,7 +141,7 @@ public class AdplayManagerTest {
     }
 
     @Test
-    public void v4LeavingGivesCloseCodes() throws Exception {
+    public void leavingGivesCloseCodes() throws Exception {
         ready("u1");
         ActivityController<AdplayActivity> activity = show();
         find(activity.get().getWindow().getDecorView(), "store_btn").performClick();
@@ -183,7 +183,7 @@ public class AdplayManagerTest {
     }
 
     @Test
-    public void v5PreferredLanguageShowsItsWording() throws Exception {
+    public void preferredLanguageShowsItsWording() throws Exception {
         manager.setLanguage("ja_JP");
         ready("u1");
         View root = show().get().getWindow().getDecorView();
