@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -152,9 +154,9 @@ public class AdplayExample {
                 + "'store_url':'https://play.google.com/store/apps/details?id=com.example.race','streams':{"
                 + "'video_ws':'" + StreamServer.url("/video") + "','audio_ws':'" + StreamServer.url("/audio")
                 + "','ctrl_ws':'" + StreamServer.url("/control") + "'}}");
-        for (String image : new String[] {"/bg", "/icon", "/tutorial"}) {
-            server.serve(image, 200, "image");
-        }
+        server.serve("/bg", 200, Files.readAllBytes(Paths.get("examples/com/vm5/adplay/ad_bg.png")));
+        server.serve("/icon", 200, Files.readAllBytes(Paths.get("examples/com/vm5/adplay/ad_icon.png")));
+        server.serve("/tutorial", 200, "image");
         server.serve("/v2/events", 200, "{}");
     }
 }

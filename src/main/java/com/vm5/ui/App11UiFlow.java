@@ -2,8 +2,6 @@ package com.vm5.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -19,6 +17,8 @@ import com.vm5.adplay.Constants;
 import com.vm5.adplay.core.ResourceManager;
 import com.vm5.adplay.core.WordingData;
 import com.vm5.utils.AdLog;
+
+import jp.zalleno.android.customrocket.R;
 
 /**
  * The App11 screens: intro, playing, poor and bad network, finish.
@@ -81,7 +81,11 @@ public class App11UiFlow extends UiFlow {
 
         topBar = new LinearLayout(context);
         topBar.addView(button(wording("store"), Constants.TAG_STORE_BTN, 2000, 1));
-        ImageView close = image(ResourceManager.CLOSE_BUTTON_UP_RESOURCE_ID, ResourceManager.COMMON, null);
+        View close = image(ResourceManager.CLOSE_BUTTON_UP_RESOURCE_ID, ResourceManager.COMMON, null);
+        if (!centralController.getResourceManager().hasResource(ResourceManager.CLOSE_BUTTON_UP_RESOURCE_ID)) {
+            close = text(wording("exit"), null); // no art: the button says what it does
+            close.setBackgroundResource(R.drawable.adplay_close);
+        }
         close.setContentDescription(Constants.TAG_CLOSE_BTN);
         close.setOnClickListener(sender(2001, 1));
         topBar.addView(close);
@@ -194,12 +198,17 @@ public class App11UiFlow extends UiFlow {
     }
 
     /**
-     * An image of the resource pack or the ad; missing art is a blank placeholder.
+     * An image of the resource pack or the ad; missing art is a plain shape of its own.
      */
     private ImageView image(int id, int type, String subDir) {
         Drawable drawable = centralController.getResourceManager().getResource(id, type, subDir);
         ImageView view = new ImageView(context);
-        view.setImageDrawable(drawable != null ? drawable : new ColorDrawable(Color.TRANSPARENT));
+        if (drawable != null) {
+            view.setImageDrawable(drawable);
+        } else {
+            view.setImageResource(R.drawable.adplay_missing_art);
+            view.setImageLevel(-id);
+        }
         return view;
     }
 
